@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 object AuthApi {
 
-    private const val API_BASE_URL = "https://stream-host.example"
+    private val API_BASE_URL = System.getProperty("ktv.auth.url", "https://stream-host.example")
 
     suspend fun login(
         login: String,
@@ -58,7 +58,7 @@ object AuthApi {
                 if (token.isNotBlank()) {
                     LoginResult(success = true, token = token)
                 } else {
-                    LoginResult(success = false, error = "Сервер не вернул JWT-токен")
+                    LoginResult(success = false, message = "Сервер не вернул JWT-токен")
                 }
             } else {
                 // A server-supplied detail always takes precedence over the built-in 401/403
@@ -70,10 +70,10 @@ object AuthApi {
                     code == 403 -> "Доступ запрещён"
                     else -> "Ошибка сервера: HTTP $code"
                 }
-                LoginResult(success = false, error = message)
+                LoginResult(success = false, message = message)
             }
         } catch (e: Exception) {
-            LoginResult(success = false, error = "Нет подключения к интернету")
+            LoginResult(success = false, message = "Нет подключения к интернету")
         } finally {
             conn?.disconnect()
         }

@@ -9,7 +9,7 @@ import org.json.JSONArray
 
 object ChannelApi {
     private val client = OkHttpClient()
-    private const val CHANNELS_URL = "https://tv-service.example/api/channels"
+    private val CHANNELS_URL = System.getProperty("ktv.channels.url", "https://tv-service.example/api/channels")
 
     /**
      * Runs the blocking OkHttp call on the IO dispatcher; any HTTP, empty-body or JSON error
@@ -59,19 +59,19 @@ object ChannelApi {
                             id = item.optString("id"),
                             flussonicName = item.optString("flussonic_name"),
                             name = item.optString("name", "Канал $number"),
-                            status = if (archiveEnabled) {
+                            description = if (archiveEnabled) {
                                 "Прямой эфир • Архив $archiveDays дня"
                             } else {
                                 "Прямой эфир"
                             },
-                            number = number.toString(),
+                            logoText = number.toString(),
                             logoUrl = logoUrl,
                             liveUrl = item.getString("live_url"),
                             delayedUrl = item.optString("delayed_url", "")
                                 .takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) },
                             archiveEnabled = archiveEnabled,
                             archiveDays = archiveDays,
-                            signalColor = Color.Black
+                            backgroundColor = Color.Black
                         )
                     )
                 }

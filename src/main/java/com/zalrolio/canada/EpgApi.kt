@@ -9,7 +9,7 @@ import org.json.JSONObject
 object EpgApi {
     private val client = OkHttpClient()
 
-    private const val BASE_URL = "https://tv-service.example/api/epg"
+    private val BASE_URL = System.getProperty("ktv.epg.url", "https://tv-service.example/api/epg")
 
     suspend fun load(flussonicName: String): EpgResult = withContext(Dispatchers.IO) {
         // The window is fixed at 72 hours back and 24 hours forward; the name is inserted into the

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
 import kotlinx.coroutines.CoroutineScope
 
-private class LoginEnterKeyListener(
+internal class LoginEnterKeyListener(
   	private val isLoading: MutableState<Boolean>,
   	private val coroutineScope: CoroutineScope,
   	private val login: MutableState<String>,

@@ -33,6 +33,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,6 +65,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -78,6 +80,47 @@ private fun makeQrBitmap(text: String, size: Int = 420): Bitmap {
             for (y in 0 until size) {
                 setPixel(x, y, if (matrix[x, y]) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
             }
+        }
+    }
+}
+
+// Checks run in order: an empty login, then an empty password, then a request already in
+// flight; the two empty-field cases set a message even while loading, and the in-flight check
+// blocks a second concurrent request from repeated clicks or key presses.
+fun loginScreenPerformLogin(
+    coroutineScope: CoroutineScope,
+    loginState: MutableState<String>,
+    errorMessageState: MutableState<String>,
+    passwordState: MutableState<String>,
+    isLoadingState: MutableState<Boolean>,
+    deviceUuid: String,
+    deviceName: String,
+    androidVersion: String,
+    onLoginSuccess: (String) -> Unit
+) {
+    val login by loginState
+    val password by passwordState
+    var isLoading by isLoadingState
+    var errorMessage by errorMessageState
+    // The login is trimmed before it is checked and sent, while the password is sent exactly
+    // as typed.
+    val normalizedLogin = login.trim()
+    when {
+        normalizedLogin.isBlank() -> { errorMessage = "Введите логин"; return }
+        password.isBlank() -> { errorMessage = "Введите пароль"; return }
+        isLoading -> return
+    }
+    errorMessage = ""
+    isLoading = true
+    coroutineScope.launch {
+        val result = AuthApi.login(normalizedLogin, password, deviceUuid, deviceName, androidVersion)
+        // isLoading is reset before the result is examined, so the fields and the button
+        // become enabled again on both success and failure.
+        isLoading = false
+        if (result.success && !result.token.isNullOrBlank()) {
+            onLoginSuccess(result.token)
+        } else {
+            errorMessage = result.message ?: "Авторизация не выполнена"
         }
     }
 }
@@ -110,7 +153,7 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
             // A failed request or a blank code is retried every five seconds with no upper limit;
             // the loop stops only when the effect leaves composition or pairing succeeds.
             if (!start.success || code.isNullOrBlank()) {
-                pairingError = start.message ?: "Не удалось получить код активации"
+                pairingError = start.error ?: "Не удалось получить код активации"
                 pairingMessage = "Повторная попытка через 5 секунд"
                 delay(5_000)
                 continue
@@ -139,7 +182,7 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
                 // Only an explicit "error" status shows a message; any other status clears the
                 // previous error, so a passing failure disappears on the next good poll.
                 if (status.status == "error") {
-                    pairingError = status.message
+                    pairingError = status.error
                 } else {
                     pairingError = null
                 }
@@ -151,10 +194,16 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
         }
     }
 
-    var login by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    // Held as states so that the login function and the password field's key listener share them;
+    // an empty errorMessage means no message.
+    val loginState = remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    val isLoadingState = remember { mutableStateOf(false) }
+    val errorMessageState = remember { mutableStateOf("") }
+    var login by loginState
+    var password by passwordState
+    val isLoading by isLoadingState
+    var errorMessage by errorMessageState
     var buttonFocused by remember { mutableStateOf(false) }
 
     val coroutineScope = rememberCoroutineScope()
@@ -163,32 +212,10 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
     val buttonFocusRequester = remember { FocusRequester() }
     val buttonScale by animateFloatAsState(targetValue = if (buttonFocused) 1.05f else 1f, label = "loginButtonScale")
 
-    // Checks run in order: an empty login, then an empty password, then a request already in
-    // flight; the two empty-field cases set a message even while loading, and the in-flight check
-    // blocks a second concurrent request from repeated clicks or key presses.
-    fun performLogin() {
-        // The login is trimmed before it is checked and sent, while the password is sent exactly
-        // as typed.
-        val normalizedLogin = login.trim()
-        when {
-            normalizedLogin.isBlank() -> { errorMessage = "Введите логин"; return }
-            password.isBlank() -> { errorMessage = "Введите пароль"; return }
-            isLoading -> return
-        }
-        errorMessage = null
-        isLoading = true
-        coroutineScope.launch {
-            val result = AuthApi.login(normalizedLogin, password, deviceUuid, deviceName, androidVersion)
-            // isLoading is reset before the result is examined, so the fields and the button
-            // become enabled again on both success and failure.
-            isLoading = false
-            if (result.success && !result.token.isNullOrBlank()) {
-                onLoginSuccess(result.token)
-            } else {
-                errorMessage = result.message ?: "Авторизация не выполнена"
-            }
-        }
-    }
+    fun performLogin() = loginScreenPerformLogin(
+        coroutineScope, loginState, errorMessageState, passwordState, isLoadingState,
+        deviceUuid, deviceName, androidVersion, onLoginSuccess
+    )
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
         // Under 600 dp the cards stack in a scrolling column; otherwise they sit side by side and
@@ -250,7 +277,7 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
                 Spacer(Modifier.height(24.dp))
                 OutlinedTextField(
                     value = login,
-                    onValueChange = { login = it; errorMessage = null },
+                    onValueChange = { login = it; errorMessage = "" },
                     modifier = Modifier.fillMaxWidth().focusRequester(loginFocusRequester),
                     enabled = !isLoading,
                     label = { Text("Логин") },
@@ -270,8 +297,13 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
                 Spacer(Modifier.height(16.dp))
                 OutlinedTextField(
                     value = password,
-                    onValueChange = { password = it; errorMessage = null },
-                    modifier = Modifier.fillMaxWidth(),
+                    onValueChange = { password = it; errorMessage = "" },
+                    modifier = Modifier.fillMaxWidth().onKeyEvent(
+                        LoginEnterKeyListener(
+                            isLoadingState, coroutineScope, loginState, errorMessageState, passwordState,
+                            deviceUuid, deviceName, androidVersion, onLoginSuccess
+                        )
+                    ),
                     enabled = !isLoading,
                     label = { Text("Пароль") },
                     singleLine = true,
