@@ -3,7 +3,7 @@
 // channels, programme guide, streams). JDK only; it works from the files in stubs/data.
 // Run: java stubs/KtvStub.java PORT stubs/data   (the app is pointed at it by -Dktv.*.url, see README)
 // Test calls: POST /api/pairing/approve (the phone's side), POST /stub/grant?login=,
-// POST /stub/revoke?login=, POST /stub/outage?on=true|false, GET /stub/streams.
+// POST /stub/revoke?login=, POST /stub/outage?on=true|false, GET /stub/pairings, GET /stub/streams.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -33,6 +33,7 @@ public class KtvStub {
     static final List<String> streamRequests = Collections.synchronizedList(new ArrayList<>());
     static final SecureRandom random = new SecureRandom();
     static volatile boolean outage;
+    static volatile String lastCode;
     static String base;
 
     public static void main(String[] args) throws IOException {
@@ -75,6 +76,7 @@ public class KtvStub {
             else if (post && path.equals("/stub/grant")) { subscribed.add(q.get("login")); send(ex, 200, "{}"); }
             else if (post && path.equals("/stub/revoke")) { tokens.values().removeIf(q.get("login")::equals); send(ex, 200, "{}"); }
             else if (post && path.equals("/stub/outage")) { outage = "true".equals(q.get("on")); send(ex, 200, "{}"); }
+            else if (path.equals("/stub/pairings")) send(ex, 200, String.valueOf(lastCode));
             else if (path.equals("/stub/streams")) send(ex, 200, String.join("\n", streamRequests));
             else send(ex, 404, "{\"detail\":\"Not found\"}");
         } catch (RuntimeException e) {
@@ -93,6 +95,7 @@ public class KtvStub {
         Pairing pairing = new Pairing();
         pairing.expiresAt = System.currentTimeMillis() + 600_000;
         pairings.put(code, pairing);
+        lastCode = code;
         send(ex, 200, "{\"code\":\"" + code + "\",\"expires_in\":600}");
     }
 

@@ -53,6 +53,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -212,6 +213,10 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
     val buttonFocusRequester = remember { FocusRequester() }
     val buttonScale by animateFloatAsState(targetValue = if (buttonFocused) 1.05f else 1f, label = "loginButtonScale")
 
+    val enterKeyListener = LoginEnterKeyListener(
+        isLoadingState, coroutineScope, loginState, errorMessageState, passwordState,
+        deviceUuid, deviceName, androidVersion, onLoginSuccess
+    )
     fun performLogin() = loginScreenPerformLogin(
         coroutineScope, loginState, errorMessageState, passwordState, isLoadingState,
         deviceUuid, deviceName, androidVersion, onLoginSuccess
@@ -298,12 +303,12 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
                 OutlinedTextField(
                     value = password,
                     onValueChange = { password = it; errorMessage = "" },
-                    modifier = Modifier.fillMaxWidth().onKeyEvent(
-                        LoginEnterKeyListener(
-                            isLoadingState, coroutineScope, loginState, errorMessageState, passwordState,
-                            deviceUuid, deviceName, androidVersion, onLoginSuccess
-                        )
-                    ),
+                    // The field runs its Done action on an Enter press, which moves focus to the
+                    // button; the press is kept from it so that the release reaches the listener.
+                    modifier = Modifier.fillMaxWidth().onPreviewKeyEvent { event ->
+                        enterKeyListener(event) ||
+                            (event.type == KeyEventType.KeyDown && (event.key == Key.Enter || event.key == Key.DirectionCenter))
+                    },
                     enabled = !isLoading,
                     label = { Text("Пароль") },
                     singleLine = true,

@@ -418,7 +418,7 @@ private fun EpgList(channel: KtvChannel, onPlay: (String) -> Unit) {
             items(programmes.orEmpty()) { programme ->
                 // Only a past programme on a channel with archive can be played.
                 val archived = programme.status == "past" && channel.archiveEnabled
-                TvCard(onClick = {
+                TvCard(modifier = Modifier.fillMaxWidth(), onClick = {
                     if (archived) {
                         (programme.dvrUrl ?: channel.buildDvrUrl(programme.start, (programme.stop - programme.start).toInt()))
                             ?.let(onPlay)
