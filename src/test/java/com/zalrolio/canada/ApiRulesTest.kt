@@ -23,6 +23,8 @@ class ApiRulesTest {
         @BeforeClass
         @JvmStatic
         fun pointApisAtServer() {
+            // A connection a request: the server drops the first one and the client's one retry.
+            System.setProperty("http.keepAlive", "false")
             server.start()
             System.setProperty("ktv.auth.url", server.url("").toString().trimEnd('/'))
             System.setProperty("ktv.channels.url", server.url("/api/channels").toString())
@@ -55,8 +57,7 @@ class ApiRulesTest {
         assertEquals("Неверный логин или пароль", login().message)
         answer(403, "not json")
         assertEquals("Доступ запрещён", login().message)
-        // Closed after the answer, so that the next request opens a connection (and its one retry too).
-        server.enqueue(MockResponse().setResponseCode(502).setHeader("Connection", "close"))
+        answer(502, "")
         assertEquals("Ошибка сервера: HTTP 502", login().message)
         repeat(2) { server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)) }
         assertEquals("Нет подключения к интернету", login().message)
