@@ -22,8 +22,6 @@ def known_android_attrs():
 
 def sanitize(res_dir, known):
     """Rewrites what aapt v1 rejects: the <id name=".."/> shorthand and android: attributes it lacks."""
-    def unknown(name):
-        return name not in known
     for folder, _, files in os.walk(res_dir):
         for name in files:
             if not name.endswith(".xml"):
@@ -32,11 +30,11 @@ def sanitize(res_dir, known):
             text = open(path, encoding="utf-8").read()
             new = re.sub(r"<id\s+name=", '<item type="id" name=', text)
             new = re.sub(r'<item\s+name="android:(\w+)"[^>]*?(/>|>.*?</item>)',
-                         lambda m: "" if unknown(m.group(1)) else m.group(0), new, flags=re.S)
+                         lambda m: "" if m.group(1) not in known else m.group(0), new, flags=re.S)
             new = re.sub(r'<attr\s+name="android:(\w+)"[^>]*?(/>|>.*?</attr>)',
-                         lambda m: "" if unknown(m.group(1)) else m.group(0), new, flags=re.S)
+                         lambda m: "" if m.group(1) not in known else m.group(0), new, flags=re.S)
             new = re.sub(r'\s+android:(\w+)="[^"]*"',
-                         lambda m: "" if unknown(m.group(1)) else m.group(0), new)
+                         lambda m: "" if m.group(1) not in known else m.group(0), new)
             if new != text:
                 open(path, "w", encoding="utf-8").write(new)
 

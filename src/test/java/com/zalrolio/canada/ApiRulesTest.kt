@@ -4,6 +4,7 @@ import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -23,8 +24,8 @@ class ApiRulesTest {
         @BeforeClass
         @JvmStatic
         fun pointApisAtServer() {
-            // A connection a request: the server drops the first one and the client's one retry.
-            System.setProperty("http.keepAlive", "false")
+            // With nothing queued the server drops the connection (and the client's retry) at once.
+            (server.dispatcher as QueueDispatcher).setFailFast(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST))
             server.start()
             System.setProperty("ktv.auth.url", server.url("").toString().trimEnd('/'))
             System.setProperty("ktv.channels.url", server.url("/api/channels").toString())
@@ -59,7 +60,7 @@ class ApiRulesTest {
         assertEquals("Доступ запрещён", login().message)
         answer(502, "")
         assertEquals("Ошибка сервера: HTTP 502", login().message)
-        repeat(2) { server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)) }
+        // Nothing queued: the server drops the connection.
         assertEquals("Нет подключения к интернету", login().message)
     }
 

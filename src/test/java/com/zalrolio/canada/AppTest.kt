@@ -79,11 +79,16 @@ class AppTest {
     private fun savedToken() = ApplicationProvider.getApplicationContext<Context>()
         .getSharedPreferences("ktv_session", Context.MODE_PRIVATE).getString("auth_token", null)
 
-    private fun subscribedUserOnChannel(name: String): ActivityScenario<MainActivity> {
+    private fun subscribedUser(): ActivityScenario<MainActivity> {
         stub("/stub/grant?login=anna", "")
         val scenario = launch()
         logIn("anna", "anna123")
-        waitFor(name)
+        waitFor("Кино")
+        return scenario
+    }
+
+    private fun subscribedUserOnChannel(name: String): ActivityScenario<MainActivity> {
+        val scenario = subscribedUser()
         compose.onNodeWithText(name).performClick()
         waitFor("Телепрограмма")
         return scenario
@@ -181,7 +186,7 @@ class AppTest {
 
     @Test
     fun savedSessionSkipsLoginOnRestart() {
-        subscribedUserOnChannel("Первый").close()
+        subscribedUser().close()
         launch()
         waitFor("Первый")
         assertTrue(compose.onAllNodesWithText("Вход по логину").fetchSemanticsNodes().isEmpty())
@@ -189,10 +194,7 @@ class AppTest {
 
     @Test
     fun channelListShowsChannelsOrError() {
-        stub("/stub/grant?login=anna", "")
-        launch().use {
-            logIn("anna", "anna123")
-            waitFor("Кино")
+        subscribedUser().use {
             for (text in listOf("1", "Первый", "Прямой эфир • Архив 3 дня", "Новости 24", "Прямой эфир", "3", "7", "Спорт")) {
                 compose.onAllNodesWithText(text)[0].assertExists()
             }
