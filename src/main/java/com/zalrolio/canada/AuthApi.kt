@@ -50,7 +50,7 @@ object AuthApi {
             if (code in 200..299) {
                 // Token is taken from access_token, then token, then jwt; the first non-blank
                 // wins, and a 2xx with none of them is reported as a failure.
-                val token = json.optString("access_token").ifBlank {
+                val token = (if (json.isNull("access_token")) "" else json.optString("access_token")).ifBlank {
                     json.optString("token")
                 }.ifBlank {
                     json.optString("jwt")
@@ -147,9 +147,9 @@ object AuthApi {
 
             if (code in 200..299) {
                 // A 2xx without a status field is treated as still pending; token stays null
-                // unless access_token is non-blank.
+                // unless access_token is non-blank and not null.
                 val status = json.optString("status", "pending")
-                val token = json.optString("access_token").takeIf { it.isNotBlank() }
+                val token = if (json.isNull("access_token")) null else json.optString("access_token").takeIf { it.isNotBlank() }
                 PairingStatusResult(status = status, token = token)
             } else {
                 val detail = json.optString("detail").ifBlank { "HTTP $code" }
@@ -186,7 +186,7 @@ object AuthApi {
                     success = true,
                     entitled = json.optBoolean("entitled", false),
                     accessType = json.optString("access_type", "expired"),
-                    expiresAt = json.optString("expires_at").takeIf { it.isNotBlank() }
+                    expiresAt = if (json.isNull("expires_at")) null else json.optString("expires_at").takeIf { it.isNotBlank() }
                 )
                 // ifBlank { null } leaves error null when the body has no detail, unlike the other
                 // endpoints which fall back to "HTTP code".

@@ -48,6 +48,8 @@ class ApiRulesTest {
     fun loginTakesTokenAndReportsFailures() {
         answer(200, """{"access_token":"","token":"t1","jwt":"j1"}""")
         assertEquals(LoginResult(success = true, token = "t1"), login())
+        answer(200, """{"access_token":null,"token":"t2"}""")
+        assertEquals("t2", login().token)
         answer(200, """{"jwt":"j1"}""")
         assertEquals("j1", login().token)
         answer(200, """{"user":"x"}""")
@@ -69,6 +71,8 @@ class ApiRulesTest {
         fun session() = runBlocking { AuthApi.checkSession("token", "device") }
         answer(200, """{"entitled":true,"access_type":"subscription"}""")
         session().let { assertTrue(it.valid && it.entitled && !it.revoked && !it.blocked); assertEquals("subscription", it.accessType) }
+        answer(200, """{"entitled":true,"access_type":"unlimited","expires_at":null}""")
+        assertNull(session().expiresAt)
         answer(401, "")
         session().let { assertTrue(it.revoked && !it.valid); assertNull(it.error) }
         answer(403, """{"detail":"blocked"}""")
@@ -76,6 +80,8 @@ class ApiRulesTest {
         answer(500, "")
         session().let { assertFalse(it.valid || it.revoked || it.blocked); assertEquals("HTTP 500", it.error) }
         answer(200, "{}")
+        assertEquals(PairingStatusResult(status = "pending"), runBlocking { AuthApi.pairingStatus("c", "d") })
+        answer(200, """{"status":"pending","access_token":null}""")
         assertEquals(PairingStatusResult(status = "pending"), runBlocking { AuthApi.pairingStatus("c", "d") })
         answer(410, "")
         assertEquals(PairingStatusResult(status = "error", error = "HTTP 410"), runBlocking { AuthApi.pairingStatus("c", "d") })
