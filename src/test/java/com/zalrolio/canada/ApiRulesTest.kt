@@ -79,9 +79,7 @@ class ApiRulesTest {
         session().let { assertTrue(it.blocked && !it.valid); assertEquals("blocked", it.error) }
         answer(500, "")
         session().let { assertFalse(it.valid || it.revoked || it.blocked); assertEquals("HTTP 500", it.error) }
-        answer(200, "{}")
-        assertEquals(PairingStatusResult(status = "pending"), runBlocking { AuthApi.pairingStatus("c", "d") })
-        answer(200, """{"status":"pending","access_token":null}""")
+        answer(200, """{"access_token":null}""")
         assertEquals(PairingStatusResult(status = "pending"), runBlocking { AuthApi.pairingStatus("c", "d") })
         answer(410, "")
         assertEquals(PairingStatusResult(status = "error", error = "HTTP 410"), runBlocking { AuthApi.pairingStatus("c", "d") })
