@@ -25,8 +25,8 @@ internal class LoginEnterKeyListener(
   		// Only key release counts, so one press starts one login and not one for DOWN and another
   		// for UP.
   		if (nativeEvent.action == android.view.KeyEvent.ACTION_UP) {
-  			// 66 = KEYCODE_ENTER, 23 = KEYCODE_DPAD_CENTER (central button)
-  			if (nativeEvent.keyCode == 66 || nativeEvent.keyCode == 23) {
+  			// Enter, or the central button of the remote
+  			if (nativeEvent.keyCode == android.view.KeyEvent.KEYCODE_ENTER || nativeEvent.keyCode == android.view.KeyEvent.KEYCODE_DPAD_CENTER) {
   				loginScreenPerformLogin(coroutineScope, login, errorMessage, password, isLoading, deviceUuid, deviceName, androidVersion, onLoginSuccess)
   				return true
   			}

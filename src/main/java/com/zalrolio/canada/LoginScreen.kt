@@ -3,7 +3,6 @@ package com.zalrolio.canada
 import android.graphics.Bitmap
 import android.os.Build
 import android.provider.Settings
-import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -340,7 +339,7 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
                         .background(if (buttonFocused) Color(0xFF1565C0) else Color.Black, RoundedCornerShape(31.dp))
                         .border(if (buttonFocused) 4.dp else 2.dp, if (buttonFocused) Color(0xFF68B7FF) else Color(0xFF2D78C4), RoundedCornerShape(31.dp))
                         .clip(RoundedCornerShape(31.dp))
-                        .onKeyEvent { event -> if (event.type == KeyEventType.KeyDown && (event.key == Key.DirectionCenter || event.nativeKeyEvent.keyCode == AndroidKeyEvent.KEYCODE_DPAD_CENTER || event.key == Key.Enter || event.nativeKeyEvent.keyCode == AndroidKeyEvent.KEYCODE_ENTER)) { performLogin(); true } else false }
+                        .onKeyEvent { event -> if (event.type == KeyEventType.KeyDown && (event.key == Key.DirectionCenter || event.key == Key.Enter)) { performLogin(); true } else false }
                         .focusable(enabled = !isLoading)
                         .then(Modifier.clickable(enabled = !isLoading) { performLogin() }),
                     contentAlignment = Alignment.Center,
