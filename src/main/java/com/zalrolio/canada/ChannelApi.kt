@@ -31,7 +31,7 @@ object ChannelApi {
                 ?: throw IllegalStateException("Channels API returned empty body")
 
             val array = JSONArray(body)
-            val result = buildList<KtvChannel> {
+            buildList<KtvChannel> {
                 for (i in 0 until array.length()) {
                     val item = array.getJSONObject(i)
 
@@ -76,8 +76,6 @@ object ChannelApi {
                     )
                 }
             }
-
-            result
         }
     }
 }

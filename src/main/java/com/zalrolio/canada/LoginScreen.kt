@@ -174,7 +174,7 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
                 // without a token keeps polling until the code expires.
                 if (status.status == "approved" && !status.token.isNullOrBlank()) {
                     pairingMessage = "Телевизор активирован"
-                    onLoginSuccess(status.token!!)
+                    onLoginSuccess(status.token)
                     // Returning ends the whole effect, so polling stops for good once a token is
                     // handed over; onLoginSuccess is called at most once from this loop.
                     return@LaunchedEffect
@@ -324,7 +324,7 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
                         unfocusedLabelColor = Color.White,
                     ),
                 )
-                errorMessage?.takeIf { it.isNotBlank() }?.let {
+                errorMessage.takeIf { it.isNotBlank() }?.let {
                     Spacer(Modifier.height(12.dp))
                     Text(it, color = Color(0xFFFF6B6B), fontSize = 15.sp, textAlign = TextAlign.Center)
                 }
@@ -341,7 +341,7 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
                         .clip(RoundedCornerShape(31.dp))
                         .onKeyEvent { event -> if (event.type == KeyEventType.KeyDown && (event.key == Key.DirectionCenter || event.key == Key.Enter)) { performLogin(); true } else false }
                         .focusable(enabled = !isLoading)
-                        .then(Modifier.clickable(enabled = !isLoading) { performLogin() }),
+                        .clickable(enabled = !isLoading) { performLogin() },
                     contentAlignment = Alignment.Center,
                 ) {
                     if (isLoading) CircularProgressIndicator(modifier = Modifier.size(28.dp), color = Color.White, strokeWidth = 3.dp)
