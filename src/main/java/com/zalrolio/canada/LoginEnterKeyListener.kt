@@ -25,7 +25,7 @@ internal class LoginEnterKeyListener(
   		// Only key release counts, so one press starts one login and not one for DOWN and another
   		// for UP.
   		if (nativeEvent.action == android.view.KeyEvent.ACTION_UP) {
-  			// Enter, or the central button of the remote
+  			// Enter and the central button of the remote both count.
   			if (nativeEvent.keyCode == android.view.KeyEvent.KEYCODE_ENTER || nativeEvent.keyCode == android.view.KeyEvent.KEYCODE_DPAD_CENTER) {
   				loginScreenPerformLogin(coroutineScope, login, errorMessage, password, isLoading, deviceUuid, deviceName, androidVersion, onLoginSuccess)
   				return true
